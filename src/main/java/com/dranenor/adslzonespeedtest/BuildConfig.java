@@ -1,0 +1,5 @@
+package com.dranenor.adslzonespeedtest;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
