@@ -227,7 +227,7 @@ public class ChangeServerActivity extends ListActivity
             // commit to the database
             SettingsDb.setSettingBoolean(this, "CurrentServerChanged", mCurrentSelectedServerChanged);
             SettingsDb.setSettingLong(this, "CurrentServerId", mCurrentSelectedServerId);
-            SettingsDb.setSettingLong(this, "CurrentServerId", mServerList.get(mCurrentSelectedServerPosition).getServerId());
+            SettingsDb.setSettingServerConfig(this, "CurrentServer", mServerList.get(mCurrentSelectedServerPosition));
         }
     }
 

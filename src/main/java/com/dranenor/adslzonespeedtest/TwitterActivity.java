@@ -179,10 +179,10 @@ public class TwitterActivity extends Activity {
     
 
     /**
-     * Makes sure the factory exists before reporting mIsAuthorized.
+     * Restores a stored token through getTwitter before reporting mIsAuthorized.
      */
     private boolean isAuthorized() {
-        getTwitterFactory();
+        getTwitter();
         return mIsAuthorized;
     }
 
