@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.dranenor.compatibility.ViewWrapper;
@@ -13,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J10 and J11: the second gauge and the layer type wrapper. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gaugeView2ShowsReadingAndUnitAndLaysOut() {
 		GaugeView2 gauge = new GaugeView2(RuntimeEnvironment.getApplication());
 		gauge.onFinishInflate();
@@ -37,6 +41,12 @@ public class ViewsTest {
 		gauge.layout(0, 0, 300, 300);
 		assertEquals(300, gauge.mGaugeKnob.getWidth());
 		assertTrue(gauge.mReadingLabel.getWidth() > 0 && gauge.mGaugeReading4.getWidth() > 0);
+
+		// The knob spans the gauge but draws only at its centre, so the face shows around it.
+		Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		gauge.draw(new Canvas(bitmap));
+		assertEquals(0xff333333, bitmap.getPixel(150, 150));
+		assertEquals(0xffe3ecf5, bitmap.getPixel(50, 250));
 	}
 
 	@Test
