@@ -135,6 +135,11 @@ public class GaugeView extends ViewGroup {
 			mPivotX = mCenterX;
 			mPivotY = mCenterY;
 
+			// Rebuild the needle matrix with the new scale, turned about the new pivot to the reading
+			resetGaugeNeedleMatrix();
+			mGaugeNeedle.setImageMatrix(mGaugeNeedleMatrix);
+			mGaugeAngle = 0.0f;
+			rotateNeedle(getGaugeAngle(mSpeed), null);
 			
 			// Reading label
 			if(mReadingLabel != null)
@@ -379,6 +384,12 @@ public class GaugeView extends ViewGroup {
 		
 		this.addView(mGaugeNeedle);
 		
+		// The matrix has to exist, at 0 degrees, before setSpeed rotates it
+		mGaugeNeedleMatrix = new Matrix();
+		resetGaugeNeedleMatrix();
+		mGaugeNeedle.setImageMatrix(mGaugeNeedleMatrix);
+		mGaugeAngle = 0.0f;
+		
 		try
 		{
 			// Initialise the unit-dependent labels and the reading
@@ -389,10 +400,6 @@ public class GaugeView extends ViewGroup {
 		{
 			Log.v(LOGTAG, "Error adding digital speed reading TextView");
 		}
-		
-		mGaugeNeedleMatrix = new Matrix();
-		resetGaugeNeedleMatrix();
-		mGaugeNeedle.setImageMatrix(mGaugeNeedleMatrix);
 	}
 	
 	public static CharSequence setSpanBetweenTokens(CharSequence text, String token, CharacterStyle... cs) {

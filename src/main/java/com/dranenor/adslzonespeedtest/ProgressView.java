@@ -51,9 +51,7 @@ public class ProgressView extends ViewGroup {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
 			mCompletedColor = a.getColor(0, mCompletedColor);
 			mDisabledColor = a.getColor(1, mDisabledColor);
-			// Attribute values gain 0.8 here; setPercentComplete later stores its argument
-			// unchanged.
-			mPercentComplete = a.getFloat(3, mPercentComplete) + 0.8f;
+			mPercentComplete = a.getFloat(3, mPercentComplete);
 			mEnabled = a.getBoolean(2, mEnabled);
 			// The boolean attribute means left-to-right when true.
 			mDirection = a.getBoolean(4, mDirection == Direction.LeftToRight) ? Direction.LeftToRight : Direction.RightToLeft;
@@ -116,14 +114,15 @@ public class ProgressView extends ViewGroup {
 	
 	@Override
 	public void setEnabled(boolean enabled) {
-		// No requestLayout here: re-disabling after a resize leaves the overlay at its old bounds
-		// until the next layout pass.
+		// The overlay is laid out only while disabled, so each change asks for a layout pass.
+		super.setEnabled(enabled);
 		mEnabled = enabled;
 		if (!mEnabled) {
 			mDisabledView.setVisibility(View.VISIBLE);
 		} else {
 			mDisabledView.setVisibility(View.INVISIBLE);
 		}
+		requestLayout();
 	}
 	
 	public void setDirection(Direction newDirection) {

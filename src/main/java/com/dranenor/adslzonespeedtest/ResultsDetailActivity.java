@@ -78,9 +78,8 @@ public class ResultsDetailActivity extends Activity
 			showDialog(DIALOG_NO_RESULT_FOUND);
 		}
 		else {
-			// The id lookup is used only for ids above 1; an id of 1 or lower falls back to a date
-			// lookup, which then uses date -1 if no date was passed.
-			if ( testResultId > 1) {
+			// The id lookup is used for any id above 0; without one it falls back to a date lookup.
+			if ( testResultId > 0) {
 				mTestResult = SpeedTestDB.getResult(testResultId);
 			}
 			else {			

@@ -31,6 +31,7 @@ public class SegmentedControl extends LinearLayout {
         // Reads attribute index 0 of the SegmentedControl styleable as the initially selected
         // child index; -1 means none was given.
         mCurrentSelectedItem = a.getInteger(0, -1);
+        a.recycle();
     }
 	
 	@Override

@@ -155,7 +155,11 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 		
 		TelephonyManager  mTelephonyMgr = (TelephonyManager)
 		        getSystemService(Context.TELEPHONY_SERVICE);
-		mDeviceId = mTelephonyMgr.getDeviceId();
+		try {
+			mDeviceId = mTelephonyMgr.getDeviceId();
+		} catch (Exception e) {
+			Log.e(LOGTAG, "Cannot read the device id", e);
+		}
 		
 		mSpeedTestView.setBeginClickListener(this);
 		mSpeedTestView.setRestartClickListener(this);
@@ -345,13 +349,14 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 								// otherwise we were using the preferred/selected server, and can continue testing other data with the server updated
 								setCurrentServerConfig();
 							}
+							
+							mServerListFetchComplete = true;
 						}
 						else
 						{
-							showMessage("Could not download list of servers. Please check your network connection and try again.");
+							// frees the screen and shows Restart, which fetches the list again
+							showFailedMessage("Could not download list of servers. Please check your network connection and try again.");
 						}
-						
-						mServerListFetchComplete = true;
 					}
 				});
 				
@@ -811,7 +816,8 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 			
 			mCurrentLocation = location;
 			 
-			currentLocationUpdated(location);
+			if (mCurrentTestType == TestType.None)	// a running test keeps its server
+				currentLocationUpdated(location);
 			mUpdateCount++;
 			
 			// if distance is 130km or more (first update regardless of distance), notify current location has changed

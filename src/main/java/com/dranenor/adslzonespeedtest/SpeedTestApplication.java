@@ -87,6 +87,10 @@ public class SpeedTestApplication extends Application {
 			TelephonyManager mTelephonyMgr = (TelephonyManager) sInstance.mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceId = mTelephonyMgr.getDeviceId();
+		} catch (Exception ex) {
+			Log.e(LOGTAG, "Error getting device id", ex);
+		}
+		try {
 			if (deviceId == null) {
 				deviceId = Settings.Secure.getString(sInstance.mContext
 						.getContentResolver(), Settings.Secure.ANDROID_ID);

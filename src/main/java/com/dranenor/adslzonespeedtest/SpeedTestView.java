@@ -353,11 +353,11 @@ public class SpeedTestView implements View.OnClickListener,
 			door.setTag(DOOR_STATE_IN_POSITION);
 			Log.v(LOGTAG, "Animating door upwards");
 			float toYDelta = 0;
-			// The animation starts from below, at top plus height, and slides back to the door's
-			// laid-out position.
+			// The animation starts from below, where the door rested one height down, and slides
+			// back to the door's laid-out position.
 			TranslateAnimation anim = new TranslateAnimation(
 					Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
-					Animation.ABSOLUTE, door.getTop() + door.getHeight(),
+					Animation.ABSOLUTE, door.getHeight(),
 					Animation.ABSOLUTE, toYDelta);
 			anim.setDuration(300);
 			anim.setFillAfter(true);

@@ -200,48 +200,67 @@ public class TwitterActivity extends Activity {
     /**
      * On success, the token pair is saved so later sessions can skip the password. A
      * TwitterException is only logged, so the login panel stays visible and the user sees no
-     * message.
+     * message. The exchange runs off the UI thread, where Android refuses network calls.
      */
-    private void authorize(String username, String password) {
-        try {
-            TwitterFactory factory = getTwitterFactory();
+    private void authorize(final String username, final String password) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    TwitterFactory factory = getTwitterFactory();
 
-            BasicAuthorization auth = new BasicAuthorization(username, password);
+                    BasicAuthorization auth = new BasicAuthorization(username, password);
 
-            // This instance is authenticated with the username and password, not with a stored
-            // token.
-            mTwitter = factory.getInstance(auth);
+                    // This instance is authenticated with the username and password, not with a
+                    // stored token.
+                    mTwitter = factory.getInstance(auth);
 
-            // exchange the credentials for an OAuth access token and store it
-            AccessToken token = mTwitter.getOAuthAccessToken();
-            // The token and secret are saved under the same keys that getTwitter reads.
-            SettingsDb.setSettingString(this, "TwitterOAuthToken", token.getToken());
-            SettingsDb.setSettingString(this, "TwitterOAuthTokenSecret", token.getTokenSecret());
-            mIsAuthorized = true;
-            
-            showPostView();
-        } catch (TwitterException e) {
-            Log.e(LOGTAG, "Twitter Exception", e);
-            e.printStackTrace();
-        }
+                    // exchange the credentials for an OAuth access token and store it
+                    AccessToken token = mTwitter.getOAuthAccessToken();
+                    // The token and secret are saved under the same keys that getTwitter reads.
+                    SettingsDb.setSettingString(TwitterActivity.this, "TwitterOAuthToken", token.getToken());
+                    SettingsDb.setSettingString(TwitterActivity.this, "TwitterOAuthTokenSecret", token.getTokenSecret());
+                    mIsAuthorized = true;
+
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showPostView();
+                        }
+                    });
+                } catch (TwitterException e) {
+                    Log.e(LOGTAG, "Twitter Exception", e);
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     /**
      * Every exception, not only TwitterException, is caught and reported to the user as one
-     * generic error toast.
+     * generic error toast. The post runs off the UI thread and its toast is shown back on it.
      */
-    private void sendUpdate(String update) {
+    private void sendUpdate(final String update) {
         // post the status update
-        try {
-            Twitter twitter = getTwitter();
-            twitter.updateStatus(update);
-            Toast toast = Toast.makeText(TwitterActivity.this, "Twitter update successful.", Toast.LENGTH_LONG);
-            toast.show();
-        } catch (Exception e) {
-            Toast toast = Toast.makeText(TwitterActivity.this, "An error occured updating your twitter account. Check your network connection and try again.", Toast.LENGTH_LONG);
-            toast.show();
-            Log.e(LOGTAG, "Twitter Exception", e);
-            e.printStackTrace();   
-        }
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Twitter twitter = getTwitter();
+                    twitter.updateStatus(update);
+                    showToast("Twitter update successful.");
+                } catch (Exception e) {
+                    showToast("An error occured updating your twitter account. Check your network connection and try again.");
+                    Log.e(LOGTAG, "Twitter Exception", e);
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast toast = Toast.makeText(TwitterActivity.this, text, Toast.LENGTH_LONG);
+                toast.show();
+            }
+        });
     }
 }

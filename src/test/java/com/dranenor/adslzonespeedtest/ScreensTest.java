@@ -199,6 +199,10 @@ public class ScreensTest {
 		assertEquals("25 ms", text(detail, R.id.results_details_ping));
 		assertTrue(((View) detail.findViewById(R.id.results_details_ping).getParent()).isShown());
 
+		insertResult(1, 4000000L, 131072, 65536, 25, "Paris");
+		Intent firstId = new Intent(RuntimeEnvironment.getApplication(), ResultsDetailActivity.class).putExtra("testResultId", 1);
+		assertEquals("Paris", text(Robolectric.buildActivity(ResultsDetailActivity.class, firstId).setup().get(), R.id.results_details_server));
+
 		Intent missing = new Intent(RuntimeEnvironment.getApplication(), ResultsDetailActivity.class).putExtra("testResultId", 77);
 		ResultsDetailActivity notFound = Robolectric.buildActivity(ResultsDetailActivity.class, missing).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

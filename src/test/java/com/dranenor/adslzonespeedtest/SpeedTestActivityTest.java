@@ -12,6 +12,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.dranenor.speedtestengine.SettingsDb;
 import com.dranenor.speedtestengine.SpeedTestDB;
@@ -88,6 +89,18 @@ public class SpeedTestActivityTest {
 		launch();
 		waitFor(() -> text(mActivity, R.id.messagelabel).startsWith("Could not download list of servers"));
 		assertTrue(!shows(mActivity, R.id.beginbutton));
+
+		mServer = Start.startServers();
+		assertTrue(shows(mActivity, R.id.restartbutton));
+		mActivity.findViewById(R.id.restartbutton).performClick();
+		waitFor(() -> shows(mActivity, R.id.beginbutton));
+	}
+
+	@Test
+	public void startWithoutPhoneStatePermissionShowsBegin() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setReadPhoneStatePermission(false);
+		launchUntilReady();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Start;
@@ -77,25 +78,27 @@ public class TwitterActivityTest {
 		assertTrue(shows(twitter, R.id.twitter_login));
 
 		login(twitter, "speedtester", "s3cret-pass");
-		assertTrue(shows(twitter, R.id.twitter_post));
+		waitFor(() -> shows(twitter, R.id.twitter_post));
 		assertFalse(shows(twitter, R.id.twitter_login));
 		assertFalse(SettingsDb.getSettingString(twitter, "TwitterOAuthToken", "").isEmpty());
 
 		twitter.findViewById(R.id.twitter_sendbutton).performClick();
+		waitFor(() -> "Twitter update successful.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(message, mServer.getStatuses().get(0));
-		assertEquals("Twitter update successful.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void loginAndPostErrorsAndLogout() {
+	public void loginAndPostErrorsAndLogout() throws Exception {
 		TwitterActivity twitter = open(new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class));
 		login(twitter, "", "");
 		assertEquals("Please enter your twitter credentials.", ShadowToast.getTextOfLatestToast());
 		login(twitter, "speedtester", "wrong");
+		waitFor(() -> !ShadowLog.getLogsForTag(TwitterActivity.LOGTAG).isEmpty());
 		assertTrue(shows(twitter, R.id.twitter_login));
 		assertEquals("", SettingsDb.getSettingString(twitter, "TwitterOAuthToken", ""));
 
 		login(twitter, "speedtester", "s3cret-pass");
+		waitFor(() -> shows(twitter, R.id.twitter_post));
 		((TextView) twitter.findViewById(R.id.twitter_post_text)).setText("");
 		twitter.findViewById(R.id.twitter_sendbutton).performClick();
 		assertEquals("Please enter your status update", ShadowToast.getTextOfLatestToast());
@@ -105,7 +108,7 @@ public class TwitterActivityTest {
 		mServer.stop();
 		((TextView) reopened.findViewById(R.id.twitter_post_text)).setText("Hello");
 		reopened.findViewById(R.id.twitter_sendbutton).performClick();
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("An error occured updating your twitter account."));
+		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("An error occured updating your twitter account."));
 
 		reopened.findViewById(R.id.logoutbutton).performClick();
 		assertTrue(shows(reopened, R.id.twitter_login));

@@ -1,11 +1,14 @@
 package com.dranenor.adslzonespeedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import com.dranenor.compatibility.ViewWrapper;
@@ -13,13 +16,20 @@ import com.dranenor.speedtestengine.SpeedUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10 and J11: the second gauge and the layer type wrapper. */
+/** J10 and J11: the second gauge and the layer type wrapper; the main screen's gauge and progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
+	private static void layout(View view, int width, int height) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gaugeView2ShowsReadingAndUnitAndLaysOut() {
@@ -36,9 +46,7 @@ public class ViewsTest {
 		assertEquals("megabits", gauge.mUnitText.getText().toString());
 		assertEquals("100M", gauge.mGaugeReading8.getText().toString());
 
-		gauge.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-		gauge.layout(0, 0, 300, 300);
+		layout(gauge, 300, 300);
 		assertEquals(300, gauge.mGaugeKnob.getWidth());
 		assertTrue(gauge.mReadingLabel.getWidth() > 0 && gauge.mGaugeReading4.getWidth() > 0);
 
@@ -47,6 +55,35 @@ public class ViewsTest {
 		gauge.draw(new Canvas(bitmap));
 		assertEquals(0xff333333, bitmap.getPixel(150, 150));
 		assertEquals(0xffe3ecf5, bitmap.getPixel(50, 250));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gaugeViewLabelsItsUnitAndTurnsTheNeedleAboutItsCentre() {
+		View screen = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.speedtest, null);
+		GaugeView gauge = (GaugeView) screen.findViewById(R.id.gaugeview);
+		assertEquals("kbps", gauge.mUnitText.getText().toString());
+
+		// At speed 0 the needle, scaled to the gauge, points to -123 degrees from the top.
+		layout(gauge, 400, 400);
+		float[] tip = { gauge.mGaugeNeedle.getDrawable().getIntrinsicWidth() / 2f, 0 };
+		gauge.mGaugeNeedle.getImageMatrix().mapPoints(tip);
+		double angle = Math.toRadians(-123);
+		assertEquals(200 + 200 * Math.sin(angle), tip[0], 1);
+		assertEquals(200 - 200 * Math.cos(angle), tip[1], 1);
+	}
+
+	@Test
+	public void progressViewStartsAtItsAttributeAndLaysOutTheDisabledOverlay() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.percentComplete, "0.5").build();
+		ProgressView progress = new ProgressView(RuntimeEnvironment.getApplication(), attrs);
+		layout(progress, 400, 20);
+		assertEquals(200, progress.getChildAt(0).getWidth());
+
+		progress.setEnabled(false);
+		layout(progress, 400, 20);
+		assertFalse(progress.isEnabled());
+		assertEquals(400, progress.getChildAt(1).getWidth());
 	}
 
 	@Test
