@@ -621,7 +621,7 @@ public class GaugeView extends ViewGroup {
 				// step goes through the immediate path above, which keeps mGaugeAngle up to date.
 				int count = 10;
 				float diff = newAngle - mGaugeAngle;
-				float angleStepSize = (float)(diff / count);
+				float angleStepSize = diff / count;
 				
 				// The Handler attaches to the looper of the calling thread, so this path has to be
 				// started from the UI thread that owns the views.

@@ -187,7 +187,7 @@ public class GaugeView2 extends ViewGroup {
 	    mReadingLabel = new TextView(context);
 	    mReadingLabel.setPadding(0, 0, 0, 0);
 	    mReadingLabel.setTextColor(Color.BLACK);
-	    mReadingLabel.setTextSize((float)29 * mLowDensityFactor);
+	    mReadingLabel.setTextSize(29 * mLowDensityFactor);
 	    mReadingLabel.setText("");
 	    mReadingLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 	    mReadingLabel.setGravity(Gravity.CENTER);
@@ -201,7 +201,7 @@ public class GaugeView2 extends ViewGroup {
 		try {
 			mUnitText = new TextView(context);
 			mUnitText.setTextColor(Color.BLACK);
-		    mUnitText.setTextSize((float)11 * mLowDensityFactor);
+		    mUnitText.setTextSize(11 * mLowDensityFactor);
 		    mUnitText.setText("megabits");
 		    mUnitText.setGravity(Gravity.CENTER);
 		    mUnitText.setVisibility(View.INVISIBLE);
@@ -325,7 +325,7 @@ public class GaugeView2 extends ViewGroup {
 		CharSequence value = setSpanBetweenTokens("0##M##", "##", new RelativeSizeSpan(0.5f));
 		tv.setText(value);
 		tv.setTextColor(Color.BLACK);
-	    tv.setTextSize((float)23 * mLowDensityFactor);
+	    tv.setTextSize(23 * mLowDensityFactor);
 		tv.setTypeface(typeface);
 	}
 	

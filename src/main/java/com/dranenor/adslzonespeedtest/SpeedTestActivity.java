@@ -131,7 +131,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 		
 		setContentView(R.layout.speedtest);
 		
-		View container = (View)findViewById(R.id.container);
+		View container = findViewById(R.id.container);
 		Display display = getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
 		

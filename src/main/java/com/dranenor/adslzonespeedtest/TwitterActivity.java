@@ -110,7 +110,7 @@ public class TwitterActivity extends Activity {
             showPostView();
         }
 
-        View overlayPanel = (View)findViewById(R.id.overlaypanel);
+        View overlayPanel = findViewById(R.id.overlaypanel);
         overlayPanel.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // hide the soft keyboard when the overlay is touched
@@ -126,15 +126,15 @@ public class TwitterActivity extends Activity {
     }
 
     private void showLoginView() {
-        ((View)findViewById(R.id.twitter_login)).setVisibility(View.VISIBLE);
-        ((View)findViewById(R.id.twitter_post)).setVisibility(View.INVISIBLE);
-        ((View)findViewById(R.id.logoutbutton)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.twitter_login).setVisibility(View.VISIBLE);
+        findViewById(R.id.twitter_post).setVisibility(View.INVISIBLE);
+        findViewById(R.id.logoutbutton).setVisibility(View.INVISIBLE);
     }
 
     private void showPostView() {
-        ((View)findViewById(R.id.twitter_login)).setVisibility(View.INVISIBLE);
-        ((View)findViewById(R.id.twitter_post)).setVisibility(View.VISIBLE);
-        ((View)findViewById(R.id.logoutbutton)).setVisibility(View.VISIBLE);
+        findViewById(R.id.twitter_login).setVisibility(View.INVISIBLE);
+        findViewById(R.id.twitter_post).setVisibility(View.VISIBLE);
+        findViewById(R.id.logoutbutton).setVisibility(View.VISIBLE);
     }
 
     /**
