@@ -316,8 +316,7 @@ public class GaugeView extends ViewGroup {
 			LayoutParams rlLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			mGaugeReadings.setLayoutParams(rlLayoutParams);
 			
-			int transparentColor = 0x000000;
-			mGaugeReadings.setBackgroundColor(transparentColor);
+			mGaugeReadings.setBackgroundColor(Color.TRANSPARENT);
 			
 			mGaugeReading0 = new TextView(context);
 			styleGaugeReadingTextView(mGaugeReading0);
@@ -526,7 +525,7 @@ public class GaugeView extends ViewGroup {
 			tv.layout((int) left, (int)top, (int)(left + readingLabelWidth), (int)(top + readingLabelHeight));
 			tv.setGravity(gravity);
 		} catch (Exception ex) {
-			Log.e(LOGTAG, String.format("Error adding label to gauge readings"), ex);
+			Log.e(LOGTAG, "Error adding label to gauge readings", ex);
 		}
 	}
 

@@ -104,7 +104,6 @@ public class GaugeView2 extends ViewGroup {
 		// Children are created here rather than in the constructors, so a gauge built in code
 		// without inflation has no children and its layout and setters would hit null fields.
 		setupView(getContext());
-        return;
     }
 	
 	@Override
@@ -282,8 +281,6 @@ public class GaugeView2 extends ViewGroup {
 	    } catch (Exception e) {
 	    	Log.v(LOGTAG, "Error adding digital speed reading TextView");
 	    }
-	    
-	    return;
 	}
 	
 	/**
@@ -341,8 +338,6 @@ public class GaugeView2 extends ViewGroup {
 		positionGaugeLabel(mGaugeReading6, 78, -45);
 		positionGaugeLabel(mGaugeReading7, 90, 0);
 		positionGaugeLabel(mGaugeReading8, 78, 45);
-		
-		return;
 	}
 	
 	/**
@@ -399,10 +394,8 @@ public class GaugeView2 extends ViewGroup {
 	        tv.layout((int)left, (int)top, (int)(left + width), (int)(top + height));
 	        tv.setGravity(gravity);
 		} catch (Exception e) {
-			Log.e(LOGTAG, String.format("Error adding label to gauge readings"), e);
+			Log.e(LOGTAG, "Error adding label to gauge readings", e);
 		}
-		
-		return;
 	}
 
 	private static void setGaugeIncrementsMapping(SpeedUnit speedUnit) {
@@ -438,8 +431,6 @@ public class GaugeView2 extends ViewGroup {
                           {123, 16000} };
 				break;
 		}
-		
-		return;
 	}
 	
 	// Bytes
@@ -449,7 +440,7 @@ public class GaugeView2 extends ViewGroup {
 		int kbpsSpeed = speed / 128;
 		
 		// Speeds at or above the last row pin the needle at its maximum angle.
-		float lastAngle = mGaugeSpeedsAndAngles[mGaugeSpeedsAndAngles.length - 1][0];
+		float lastAngle = mGaugeSpeedsAndAngles[mGaugeSpeedsAndAngles.length - 1][GAUGESPEEDANDANGLES_ANGLE_INDEX];
 		
 		for (int i = 1; i < mGaugeSpeedsAndAngles.length; i++) {
 			float speedUpper = mGaugeSpeedsAndAngles[i][GAUGESPEEDANDANGLES_SPEED_INDEX];
@@ -497,8 +488,6 @@ public class GaugeView2 extends ViewGroup {
 			
 			mReadingLabel.setText(speedText);
 		}
-		
-		return;
 	}
 	
 	/**
@@ -590,8 +579,6 @@ public class GaugeView2 extends ViewGroup {
 			    mGaugeReading8.setText("2000");
 				break;
 		}
-		
-		return;
 	}
 	
 	public SpeedUnit getSpeedUnit() {
@@ -641,7 +628,5 @@ public class GaugeView2 extends ViewGroup {
 					break;
 			}
 		}
-		
-		return;
 	}
 }

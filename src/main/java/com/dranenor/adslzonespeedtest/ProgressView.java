@@ -46,15 +46,13 @@ public class ProgressView extends ViewGroup {
 	
 	 private void setupView(Context context, AttributeSet attrs) {
 		if (attrs != null) {
-			// Reads attributes by index into the ProgressView styleable, so the order must match
-			// that declaration.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressView);
-			mCompletedColor = a.getColor(0, mCompletedColor);
-			mDisabledColor = a.getColor(1, mDisabledColor);
-			mPercentComplete = a.getFloat(3, mPercentComplete);
-			mEnabled = a.getBoolean(2, mEnabled);
+			mCompletedColor = a.getColor(R.styleable.ProgressView_completedColor, mCompletedColor);
+			mDisabledColor = a.getColor(R.styleable.ProgressView_disabledColor, mDisabledColor);
+			mPercentComplete = a.getFloat(R.styleable.ProgressView_percentComplete, mPercentComplete);
+			mEnabled = a.getBoolean(R.styleable.ProgressView_enabled, mEnabled);
 			// The boolean attribute means left-to-right when true.
-			mDirection = a.getBoolean(4, mDirection == Direction.LeftToRight) ? Direction.LeftToRight : Direction.RightToLeft;
+			mDirection = a.getBoolean(R.styleable.ProgressView_leftToRight, mDirection == Direction.LeftToRight) ? Direction.LeftToRight : Direction.RightToLeft;
 			a.recycle();
 		} else {
 			// Views built in code without attributes get this colour instead of Color.BLUE.

@@ -377,7 +377,7 @@ public class ResultsActivity extends ListActivity {
 				// Reads the activity's mResultList from this worker thread; if the list is
 				// replaced while the export runs, the rows may come from either list.
 				for (TestResult testResult: mResultList) {
-					csvText.append(String.format("%s",encodeCsvString(simpleDateFormat.format(testResult.getDate()))));
+					csvText.append(encodeCsvString(simpleDateFormat.format(testResult.getDate())));
 					csvText.append(String.format(",%s",encodeCsvString(testResult.getConnectionType().toString())));
 					csvText.append(String.format(",%s",encodeCsvString(SpeedTestDB.getGeoFormat().format(testResult.getLatitude()))));
 					csvText.append(String.format(",%s",encodeCsvString(SpeedTestDB.getGeoFormat().format(testResult.getLongitude()))));

@@ -28,9 +28,8 @@ public class SegmentedControl extends LinearLayout {
 	public SegmentedControl(Context context, AttributeSet attrs) {
         super(context,attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedControl);
-        // Reads attribute index 0 of the SegmentedControl styleable as the initially selected
-        // child index; -1 means none was given.
-        mCurrentSelectedItem = a.getInteger(0, -1);
+        // The initially selected child index; -1 means none was given.
+        mCurrentSelectedItem = a.getInteger(R.styleable.SegmentedControl_selectedItem, -1);
         a.recycle();
     }
 	

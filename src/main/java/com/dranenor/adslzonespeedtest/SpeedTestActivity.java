@@ -248,16 +248,12 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private ServerConfig getServer(long serverId) {
-		ServerConfig serverConfig = SpeedTestDB.getServer(serverId);
- 		return serverConfig;
-		
+		return SpeedTestDB.getServer(serverId);
 	}
 	
 	private ServerConfig getClosestServer(double latitude, double longitude)
 	{
-		ServerConfig serverConfig = SpeedTestDB.getClosestServer(latitude, longitude);
-	
-		return serverConfig;
+		return SpeedTestDB.getClosestServer(latitude, longitude);
 	}
 	
 	private void prepareSpeedTest()

@@ -419,7 +419,7 @@ public class SpeedTestView implements View.OnClickListener,
 					TwitterActivity.class);
 			// Without a delegate, the Twitter screen opens with no starting message.
 			if (mDelegate != null) {
-				twitterActivityIntent.putExtra("StartMessage",
+				twitterActivityIntent.putExtra(TwitterActivity.EXTRA_START_MESSAGE,
 						mDelegate.twitterMessage());
 			}
 			mParentActivity.startActivity(twitterActivityIntent);
