@@ -107,11 +107,11 @@ public class GaugeView extends ViewGroup {
 			mCenterY = thisLayout.getHeight() / 2f;
 			
 			// Background image
-			Frame frameforBackground = new Frame(0, 0, thisLayout.getWidth(), thisLayout.getHeight());
-			frameforBackground.setCenter((int) mCenterX, (int) mCenterY);
+			Frame frameForBackground = new Frame(0, 0, thisLayout.getWidth(), thisLayout.getHeight());
+			frameForBackground.setCenter((int) mCenterX, (int) mCenterY);
 
 			// Position the child within the parent Frame by calling layout().
-			frameforBackground.layout(mBackgroundImageView);
+			frameForBackground.layout(mBackgroundImageView);
 	
 
 			// Scale Gauge and position
@@ -155,9 +155,9 @@ public class GaugeView extends ViewGroup {
 			if(mUnitText != null)
 			{
 				int unitTextWidth = getScaledInt(140);
-				int unitTextlHeight = getScaledInt(30);
+				int unitTextHeight = getScaledInt(30);
 				
-				Frame frameForUnitText = new Frame((thisLayout.getWidth() - unitTextWidth) / 2, (int) (thisLayout.getHeight() * .65f) , unitTextWidth, unitTextlHeight);
+				Frame frameForUnitText = new Frame((thisLayout.getWidth() - unitTextWidth) / 2, (int) (thisLayout.getHeight() * .65f) , unitTextWidth, unitTextHeight);
 				frameForUnitText.layout(mUnitText);
 			}
 			
@@ -208,8 +208,8 @@ public class GaugeView extends ViewGroup {
 		percentage = Math.min(percentage, (float)specHeight / (float)height);
 
 		int measuredWidth = (int) (width * percentage);
-		int mesauredHeight = (int) (height * percentage);
-		setMeasuredDimension(measuredWidth, mesauredHeight); //maintain aspect ratio
+		int measuredHeight = (int) (height * percentage);
+		setMeasuredDimension(measuredWidth, measuredHeight); //maintain aspect ratio
 				
 	}
 	

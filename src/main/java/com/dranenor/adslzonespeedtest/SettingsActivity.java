@@ -100,9 +100,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected void startChangeServerActivity() {
-		Intent changeServerAcitivtyIntent = new Intent(this,
+		Intent changeServerActivityIntent = new Intent(this,
 				ChangeServerActivity.class);
-		startActivity(changeServerAcitivtyIntent);
+		startActivity(changeServerActivityIntent);
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 				
 				@Override
 				public void run() {
-					coundownTimerFired();
+					countdownTimerFired();
 				}
 			});
 		}
@@ -153,10 +153,10 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 		mSpeedTestView = new SpeedTestView(this); 
 		mSpeedTestView.setSpeedUnit(getCurrentSpeedUnitSetting());
 		
-		TelephonyManager  mTelephonyMgr = (TelephonyManager)
+		TelephonyManager telephonyManager = (TelephonyManager)
 		        getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			mDeviceId = mTelephonyMgr.getDeviceId();
+			mDeviceId = telephonyManager.getDeviceId();
 		} catch (Exception e) {
 			Log.e(LOGTAG, "Cannot read the device id", e);
 		}
@@ -206,7 +206,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener,
 		}
 	}
 	
-	private void coundownTimerFired()
+	private void countdownTimerFired()
 	{
 		Log.v(LOGTAG, "Countdown second fired");
 

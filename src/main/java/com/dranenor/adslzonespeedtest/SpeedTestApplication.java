@@ -84,9 +84,9 @@ public class SpeedTestApplication extends Application {
 
 		// Fall back to the Android ID when no telephony device ID is available
 		try {
-			TelephonyManager mTelephonyMgr = (TelephonyManager) sInstance.mContext
+			TelephonyManager telephonyManager = (TelephonyManager) sInstance.mContext
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			deviceId = mTelephonyMgr.getDeviceId();
+			deviceId = telephonyManager.getDeviceId();
 		} catch (Exception ex) {
 			Log.e(LOGTAG, "Error getting device id", ex);
 		}

@@ -411,9 +411,9 @@ public class SpeedTestView implements View.OnClickListener,
 					SettingsActivity.class);
 			mParentActivity.startActivity(settingsActivityIntent);
 		} else if (view.equals(mTabButtonResults)) {
-			Intent settingsActivityIntent = new Intent(mParentActivity,
+			Intent resultsActivityIntent = new Intent(mParentActivity,
 					ResultsActivity.class);
-			mParentActivity.startActivity(settingsActivityIntent);
+			mParentActivity.startActivity(resultsActivityIntent);
 		} else if (view.equals(mTwitterButton)) {
 			Intent twitterActivityIntent = new Intent(mParentActivity,
 					TwitterActivity.class);
