@@ -36,7 +36,7 @@ import java.util.Date;
 import standin.Start;
 import standin.StandInServer;
 
-/** J5-J8: the settings, results, result detail and change server screens. */
+/** The settings, results, result detail and change server screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private StandInServer mServer;

@@ -32,7 +32,7 @@ import java.util.List;
 import standin.Start;
 import standin.StandInServer;
 
-/** J1-J4: the main screen from its start against the stand-in servers. */
+/** The main screen from its start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestActivityTest {
 	private StandInServer mServer;

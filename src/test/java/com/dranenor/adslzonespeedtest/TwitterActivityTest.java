@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Start;
 import standin.StandInServer;
 
-/** J9: the Twitter screen against the stand-in of Twitter's API. */
+/** The Twitter screen against the stand-in of Twitter's API. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterActivityTest {
 	private StandInServer mServer;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10 and J11: the second gauge and the layer type wrapper; the main screen's gauge and progress bar. */
+/** The second gauge and the layer type wrapper; the main screen's gauge and progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	private static void layout(View view, int width, int height) {
